@@ -195,11 +195,11 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     // Forcing n to 1 avoids division by zero. With no counted pixels, the averages show 0.
     if (n == 0) n = 1;
     // S and L are stored as percentages and shown as fractions from 0.00 to 1.00.
-    ip.drawString("Range S: " + IJ.d2s((double) smin / 100.0, 2) + " to "
-        + IJ.d2s((double) smax / 100.0, 2) + " Ave: "
+    ip.drawString("Range S: " + IJ.d2s(smin / 100.0, 2) + " to "
+        + IJ.d2s(smax / 100.0, 2) + " Ave: "
         + IJ.d2s(save / (100.0 * n), 2) + " L: "
-        + IJ.d2s((double) lmin / 100.0, 2) + " to "
-        + IJ.d2s((double) lmax / 100.0, 2) + " Ave: "
+        + IJ.d2s(lmin / 100.0, 2) + " to "
+        + IJ.d2s(lmax / 100.0, 2) + " Ave: "
         + IJ.d2s(lave / (100.0 * n), 2), XMARGIN + offset, ystart);
   }
 
@@ -360,9 +360,9 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
       r = (color & 0xFF0000) >> 16;
       g = (color & 0x00FF00) >> 8;
       b = (color & 0x0000FF);
-      rn = (double) r / 255.0;
-      gn = (double) g / 255.0;
-      bn = (double) b / 255.0;
+      rn = r / 255.0;
+      gn = g / 255.0;
+      bn = b / 255.0;
 
       min = Math.min(rn, Math.min(gn, bn));
       max = Math.max(rn, Math.max(gn, bn));
