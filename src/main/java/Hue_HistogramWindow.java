@@ -109,20 +109,13 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
 
     ip.setColor(Color.black);
     ip.setLineWidth(1);
-    int offset = 0;
-    int yMargin = YMARGIN;
-
-    drawPlot(offset, ip);
+    drawPlot(0, ip);
     // Layout from top to bottom is the plot, then the colour bar 2 pixels below the frame, then
     // the tick labels 14 pixels below the bar.
-    yMargin += (HIST_HEIGHT + 2);
-
     int x = XMARGIN + 1;
-    int y = yMargin;
-    int width = HIST_WIDTH;
-    int height = BAR_HEIGHT;
-    drawUnscaledColorBar(ip, x - 1, y, width, height);
-    y += height + 14;
+    int y = YMARGIN + HIST_HEIGHT + 2;
+    drawUnscaledColorBar(ip, x - 1, y, HIST_WIDTH, BAR_HEIGHT);
+    y += BAR_HEIGHT + 14;
     drawText(ip, x, y);
   }
 
@@ -154,16 +147,15 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     int yBase = YMARGIN + offset;
     frame = new Rectangle(XMARGIN, yBase, HIST_WIDTH, HIST_HEIGHT);
     ip.drawRect(frame.x - 1, frame.y, frame.width + 2, frame.height + 1);
-    int histHeight = HIST_HEIGHT;
     int h;
 
     for (int j = 0; j < 360; j++) {
       // The tallest bin fills the 120-pixel plot. For example, a count of 50 with hmax 200 draws
       // 30 pixels.
-      h = (hmax > 0) ? histHeight * histogram[j] / hmax : 0;
-      if (h > histHeight) h = histHeight;
-      ip.drawLine(j + XMARGIN, yBase + histHeight, j + XMARGIN, yBase
-          + histHeight - h);
+      h = (hmax > 0) ? HIST_HEIGHT * histogram[j] / hmax : 0;
+      if (h > HIST_HEIGHT) h = HIST_HEIGHT;
+      ip.drawLine(j + XMARGIN, yBase + HIST_HEIGHT, j + XMARGIN, yBase
+          + HIST_HEIGHT - h);
     }
   }
 
@@ -397,8 +389,8 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
   }
 
   // convert hue(deg), sat, light to rgb(Java Color)
-  private Color rgbhue(double hue, double satx, double lightx) {
-    double r, g, b, s, l;
+  private Color rgbhue(double hue, double s, double l) {
+    double r, g, b;
     while (hue < 0.0)
       hue = hue + 360.0;
     while (hue >= 360)
@@ -421,8 +413,6 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     r = Math.min(r, 1.0);
     g = Math.min(g, 1.0);
     b = Math.min(b, 1.0);
-    l = lightx;
-    s = satx;
     // At s=1 and l=0.5 the channels double and then halve, giving the pure hue colour. For
     // example, hue 60 gives r=g=255, b=0.
     r = 2.0 * s * r + (1.0 - s);
