@@ -142,14 +142,14 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
 
   private void drawPlot(int offset, ImageProcessor ip) {
     hmax = 0;
-    for (int j = 0; j < 360; j++)
+    for (int j = 0; j < nBins; j++)
       if (histogram[j] > hmax) hmax = histogram[j];
     int yBase = YMARGIN + offset;
     frame = new Rectangle(XMARGIN, yBase, HIST_WIDTH, HIST_HEIGHT);
     ip.drawRect(frame.x - 1, frame.y, frame.width + 2, frame.height + 1);
     int h;
 
-    for (int j = 0; j < 360; j++) {
+    for (int j = 0; j < nBins; j++) {
       // The tallest bin fills the 120-pixel plot. For example, a count of 50 with hmax 200 draws
       // 30 pixels.
       h = (hmax > 0) ? HIST_HEIGHT * histogram[j] / hmax : 0;
@@ -197,7 +197,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
 
   void showList() {
     StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < 360; i++)
+    for (int i = 0; i < nBins; i++)
       sb.append(i + "\t" + histogram[i] + "\n");
     new TextWindow(this.getTitle(), "bin\thue", sb.toString(), 200, 400);
   }
@@ -210,7 +210,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     int rheight = r.height;
 
     int v;
-    int[] histogram = new int[360];
+    int[] histogram = new int[nBins];
     Hsl hsl = new Hsl();
     nzero = 0;
     // Minima start at 100 and maxima at 0, so the first counted pixel sets both.
@@ -259,7 +259,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
   public int[] getHistogram(int width, int[] pixels, byte[] mask, Rectangle r) {
     Hsl hsl = new Hsl();
 
-    int[] histogram = new int[360];
+    int[] histogram = new int[nBins];
     int xmin = r.x;
     int ymin = r.y;
     int rwidth = r.width;
@@ -330,7 +330,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
         int i = sx - frame.x;
         if (i > 359) i = 359;
         // Inside the 360-wide frame, i is 0..359. With 360 bins, index equals i.
-        int index = (int) (i * (double) this.histogram.length / 360.0);
+        int index = i * this.histogram.length / HIST_WIDTH;
         this.value.setText(" Hue(deg): " + index);
         this.count.setText(" Count:    " + this.histogram[index]);
       } else {
