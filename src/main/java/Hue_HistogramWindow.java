@@ -27,7 +27,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
   static final int BAR_HEIGHT = 20, XMARGIN = 20, YMARGIN = 5, YTEXT = 18;
   protected int[] histogram;
   protected int nzero, smin, smax, lmin, lmax, n;
-  protected double save, lave;
+  protected double ssum, lsum;
   protected Rectangle frame;
   protected Button list, about, copy, log, exit;
   protected Label value, count;
@@ -189,10 +189,10 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     // S and L are stored as percentages and shown as fractions from 0.00 to 1.00.
     ip.drawString("Range S: " + IJ.d2s(smin / 100.0, 2) + " to "
         + IJ.d2s(smax / 100.0, 2) + " Ave: "
-        + IJ.d2s(save / (100.0 * n), 2) + " L: "
+        + IJ.d2s(ssum / (100.0 * n), 2) + " L: "
         + IJ.d2s(lmin / 100.0, 2) + " to "
         + IJ.d2s(lmax / 100.0, 2) + " Ave: "
-        + IJ.d2s(lave / (100.0 * n), 2), XMARGIN + offset, ystart);
+        + IJ.d2s(lsum / (100.0 * n), 2), XMARGIN + offset, ystart);
   }
 
   void showList() {
@@ -216,11 +216,11 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     // Minima start at 100 and maxima at 0, so the first counted pixel sets both.
     smin = 100;
     smax = 0;
-    save = 0;
+    ssum = 0;
     n = 0;
     lmin = 100;
     lmax = 0;
-    lave = 0;
+    lsum = 0;
     int ixy = 0;
     for (int y = ymin; y < (ymin + rheight); y++) {
       // The pixels are row-major across the full image width, so each row restarts at its offset
@@ -236,8 +236,8 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
           hsl.tohsl(v);
           histogram[hsl.h]++;
           ++n;
-          save += hsl.s;
-          lave += hsl.l;
+          ssum += hsl.s;
+          lsum += hsl.l;
           if (lmin > hsl.l) {
             lmin = hsl.l;
           }
@@ -270,7 +270,7 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
     lmin = 100;
     lmax = 0;
     smax = 0;
-    save = 0;
+    ssum = 0;
     n = 0;
     int v;
     // The mask is rwidth wide and starts at the bounding rectangle's corner, so my counts rows
@@ -286,8 +286,8 @@ class Hue_HistogramWindow extends ImageWindow implements Measurements,
           else {
             hsl.tohsl(v);
             histogram[hsl.h]++;
-            save += hsl.s;
-            lave += hsl.l;
+            ssum += hsl.s;
+            lsum += hsl.l;
             n++;
             if (lmin > hsl.l) {
               lmin = hsl.l;

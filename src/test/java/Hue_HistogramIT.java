@@ -87,10 +87,10 @@ public class Hue_HistogramIT {
     assertEquals(4, privateInt(win, "hmax"));
     assertEquals(0, win.smin);
     assertEquals(100, win.smax);
-    assertEquals(600.0, win.save, 0);
+    assertEquals(600.0, win.ssum, 0);
     assertEquals(25, win.lmin);
     assertEquals(50, win.lmax);
-    assertEquals(325.0, win.lave, 0);
+    assertEquals(325.0, win.lsum, 0);
     ImageProcessor drawn = win.getImagePlus().getProcessor();
     // The colour bar starts 2 pixels below the 120-pixel plot; hue 120 is pure green.
     int barY = Hue_HistogramWindow.YMARGIN + Hue_HistogramWindow.HIST_HEIGHT + 2;
